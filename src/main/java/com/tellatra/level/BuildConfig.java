@@ -1,0 +1,5 @@
+package com.tellatra.level;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
