@@ -321,7 +321,7 @@ public class LevelActivity extends BaseActivity {
             	}else if (zAngel < -MaxAngel){
             		x1 = display_x-back_x+6;
             	}else{
-            		x1 = display_x - circle_x+back_x-circle_x;
+            		x1 = display_x - circle_x+back_x-circle_x-6;
             	}
             	
             	if (Math.abs(yAngel)<MaxAngel){
