@@ -117,7 +117,8 @@ public class LevelActivity extends BaseActivity {
           }else{
         	radius = (myview.back.getWidth()-myview.circle.getWidth())/2;  
           }
-        circle = drawableToBitmap(decodeBitmap(mHostActivity, mStartFromToolbox,"circle.png"));
+        // The bubble drawn by the view, so circle_x/circle_y match what onDraw paints.
+        circle = myview.circle;
         circle_x = circle.getWidth()/2;
         circle_y = (int) (circle.getHeight()/2 + disp_height*(0.12));
         back = drawableToBitmap(decodeBitmap(mHostActivity, mStartFromToolbox,"background.png"));
