@@ -61,14 +61,6 @@ public class LevelActivityTest {
         return null;
     }
 
-    /** Sends one accelerometer reading of gravity tilted by the given angles, in degrees. */
-    static void tilt(ShadowSensorManager sensors, Sensor accelerometer, double xDegrees, double yDegrees, boolean faceUp) {
-        double x = Math.sin(Math.toRadians(xDegrees)), y = Math.sin(Math.toRadians(yDegrees));
-        float z = (float) Math.sqrt(Math.max(0, 1 - x * x - y * y)) * (faceUp ? G : -G);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {(float) x * G, (float) y * G, z}).setTimestamp(1).build());
-    }
-
     /** The plug-in, started standalone or hosted, with an accelerometer and resumed. */
     static class Level {
         final ShadowSensorManager sensors;
@@ -88,8 +80,12 @@ public class LevelActivityTest {
             travel = show.back.getWidth() / 2 - show.circle.getWidth() / 2;
         }
 
+        /** Sends one accelerometer reading of gravity tilted by the given angles, in degrees. */
         void tilt(double xDegrees, double yDegrees, boolean faceUp) {
-            LevelActivityTest.tilt(sensors, accelerometer, xDegrees, yDegrees, faceUp);
+            double x = Math.sin(Math.toRadians(xDegrees)), y = Math.sin(Math.toRadians(yDegrees));
+            float z = (float) Math.sqrt(Math.max(0, 1 - x * x - y * y)) * (faceUp ? G : -G);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {(float) x * G, (float) y * G, z}).setTimestamp(1).build());
         }
     }
 
