@@ -3,6 +3,7 @@ package com.tellatra.level;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -109,6 +110,8 @@ public abstract class BaseActivity extends Activity {
 							+ "/" + getPluginApkname()
 							+ "/res/drawable-xhdpi/" + filename));
 			result = bitmapDrawable;
+			if (bitmapDrawable.getBitmap() == null)	// missing or unreadable file: an empty 1 x 1 image
+				return new BitmapDrawable(c.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 			int targetDensity = bitmapDrawable.getBitmap().getDensity();
 			// Worked example: a 320-dpi xhdpi bitmap on a 480-dpi screen gets 320 * 480 / 240 =
 			// 640, twice the source density. The bitmap is drawn at half size here, because

@@ -319,7 +319,7 @@ public class LevelActivity extends BaseActivity {
             		// moves 50 pixels.
             		move_x = (int)((back_x-circle_x)*(zAngel/MaxAngel));
             		x1 += move_x;
-            	}else if (zAngel < -MaxAngel){
+            	}else if (zAngel <= -MaxAngel){
             		x1 = display_x-back_x+6;
             	}else{
             		x1 = display_x - circle_x+back_x-circle_x-6;

@@ -60,6 +60,8 @@ public class Show extends View {
 			
 			d = new BitmapDrawable(c.getResources(), BitmapFactory.decodeFile(filepath + "/" + "level" + 
 					"/res/drawable-xhdpi/"+filename));
+			if (((BitmapDrawable)d).getBitmap() == null)	// missing or unreadable file: an empty 1 x 1 image
+				return new BitmapDrawable(c.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 			int bmpDpi = ((BitmapDrawable)d).getBitmap().getDensity();
 			// Rescales density relative to 310 dpi: a 320-dpi bitmap on a 310-dpi device keeps
 			// 320, and on a 465-dpi device becomes 480, so the image draws smaller.

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,5 +60,20 @@ public class HostedLevelTest {
 
         plugin.onPause();
         assertFalse(level.sensors.hasListener(plugin.mListener));
+    }
+
+    /** Real decoding gives null for a file that is not there; the plug-in still starts. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hostedPluginStartsAndReadsTiltWithoutItsArt() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LevelActivity plugin = new LevelActivity();
+        plugin.setActivity(host);
+        Bundle start = new Bundle();
+        start.putBoolean(BaseActivity.EXTRA_START_FROM_TOOLBOX, true);
+        plugin.onCreate(start);
+        new LevelActivityTest.Level(host, plugin::onResume).tilt(0, 20, true);
+        List<String> texts = LevelActivityTest.texts(host.findViewById(android.R.id.content), new ArrayList<>());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Level", "X:0.0°", "Y:-20.0°")));
     }
 }
