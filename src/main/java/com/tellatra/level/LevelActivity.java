@@ -85,12 +85,10 @@ public class LevelActivity extends BaseActivity {
     
 	@Override
 	public View getLayoutBody() {
-		Display disp,dis_for_width_height;
+		Display dis_for_width_height;
 		if(mStartFromToolbox) {
-			disp = mHostActivity.getWindowManager().getDefaultDisplay();
 			dis_for_width_height = mHostActivity.getWindowManager().getDefaultDisplay();
 		}else {
-			disp = getWindowManager().getDefaultDisplay();
 			dis_for_width_height = getWindowManager().getDefaultDisplay();
 		}
 		
@@ -99,15 +97,14 @@ public class LevelActivity extends BaseActivity {
 		layout = new RelativeLayout(mHostActivity);          //主布局
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));	//设置主布局的布局属性
 		layout.setBackgroundColor(Color.WHITE);
-        display_x = disp.getWidth()/2;
-        display_y = disp.getHeight()/2;
+        display_x = disp_width/2;
+        display_y = disp_height/2;
         DisplayMetrics dm = new DisplayMetrics();
 		mHostActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Falls back to 2 when the setting is absent, which is neither the on (1) nor the off (0)
 		// value.
 		accelerometerRotation = Settings.System.getInt(mHostActivity.getContentResolver(),
         		Settings.System.ACCELEROMETER_ROTATION, 2);        //得到设置中是否开启了自动旋转的选项（手机有关感应旋转的一栏）
-		now_height = dm.heightPixels;
 		now_height = dm.heightPixels;
         myview = new Show(mHostActivity,mStartFromToolbox);
         // On 320-pixel-high screens the allowed radius is widened by 15 pixels, giving the bubble
@@ -174,7 +171,7 @@ public class LevelActivity extends BaseActivity {
         RelativeLayout.LayoutParams lineLp =
         		new RelativeLayout.LayoutParams(4,
               (int)(disp_height*0.056));
-        lineLp.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+        lineLp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         bottomLy.addView(lineSepartor,lineLp);
         
         //X显示
@@ -231,8 +228,6 @@ public class LevelActivity extends BaseActivity {
         public void onSensorChanged(SensorEvent event) {  
             // 只处理加速度传感器调用的方法  
         	if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){  				//sensor的类型
-        		float[] data;  
-        		data = event.values;  
         		float x1 = event.values[0];
         		float y1 = event.values[1];
         		float z1 = event.values[2];  
@@ -421,14 +416,13 @@ public class LevelActivity extends BaseActivity {
 	public boolean isOnBack(float x1,float y1) {
 		
 		System.out.println("radiu is :"+radius);
-		int disp_width,disp_height;
+		int disp_height;
 		Display dis_for_width_height;
 		if(mStartFromToolbox) 
 			dis_for_width_height = mHostActivity.getWindowManager().getDefaultDisplay();
 		
 		else 
 			dis_for_width_height = getWindowManager().getDefaultDisplay();
-		disp_width = dis_for_width_height.getWidth();
 		disp_height = dis_for_width_height.getHeight();
 		float circle_center_x = x1 + myview.circle.getWidth()/2; 
 		// Adds back the 12% vertical shift applied to circle_y, so the centre is compared in
