@@ -74,10 +74,10 @@ public class LevelActivity extends BaseActivity {
     private SensorManager mSensorManager;
     private boolean mRegisteredSensor;       //判断重力传感器是否注册
     private float yA;
-    private float y_A;
+    private float firstYAngel;
     private float zA;
-    private float z_A;
-    private Boolean sTag = true;
+    private float firstZAngel;
+    private Boolean isFirstReading = true;
     private Boolean settingTag = true;
     private long startTimer;
     private int radius;
@@ -291,17 +291,17 @@ public class LevelActivity extends BaseActivity {
             	yText.setText("Y:" + textyA);
             	
             	// Remembers the first reading so the loop below can compare against it.
-            	if (sTag){
-            		y_A = yAngel;
-            		z_A = zAngel;
-            		sTag = false;
+            	if (isFirstReading){
+            		firstYAngel = yAngel;
+            		firstZAngel = zAngel;
+            		isFirstReading = false;
             	}
             	
             	// Busy-waits on the sensor thread for at most 1.5 s from startTimer; it stops
             	// early when the reading equals the first one, and clears settingTag only once 1 s
             	// has passed.
             	while (settingTag && (System.currentTimeMillis()-startTimer)<=1500){
-                	if (yAngel == y_A && zAngel == z_A){
+                	if (yAngel == firstYAngel && zAngel == firstZAngel){
                 		if ((System.currentTimeMillis()-startTimer)>=1000){
                 			settingTag = false;
                 		}

@@ -16,9 +16,9 @@ public class ResourceIdHelper {
 			try {
 				String inClass_name = myContext.getPackageName() + ".R$" + class_name;
 		        Class<?> clazz = Class.forName(inClass_name);
-		        Field app_name = clazz.getField(var_name);
+		        Field field = clazz.getField(var_name);
 		        // Static field, so the object passed to getInt is ignored.
-		        id = app_name.getInt(clazz);
+		        id = field.getInt(clazz);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
