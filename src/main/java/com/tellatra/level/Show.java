@@ -1,7 +1,6 @@
 package com.tellatra.level;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -43,12 +42,8 @@ public class Show extends View {
     private final Drawable decodeBitmap(Context c, boolean isStartFromToolbox, String filename) {
 		Drawable d;
 		if(!isStartFromToolbox) {
-			int idx = filename.lastIndexOf(".");
-			String name = filename.substring(0, idx);
-			Resources r = c.getResources();
-			String type = "drawable";
-			int dId = ResourceIdHelper.getResourceId(c, type, name);
-			d = r.getDrawable(dId);
+			String name = filename.substring(0, filename.lastIndexOf("."));
+			d = c.getResources().getDrawable(ResourceIdHelper.getResourceId(c, "drawable", name));
 		}
 		else {	// 从应用files目录下的插件资源中读取图片
 			DisplayMetrics dm = new DisplayMetrics();
@@ -58,8 +53,8 @@ public class Show extends View {
 			String filepath = c.getFilesDir().getAbsolutePath();	//得到file的路径
 			int default_dpi = 310;
 			
-			d = new BitmapDrawable(c.getResources(), BitmapFactory.decodeFile(filepath + "/" + "level" + 
-					"/res/drawable-xhdpi/"+filename));
+			d = new BitmapDrawable(c.getResources(), BitmapFactory.decodeFile(filepath + "/level/res/drawable-xhdpi/"
+					+ filename));
 			if (((BitmapDrawable)d).getBitmap() == null)	// missing or unreadable file: an empty 1 x 1 image
 				return new BitmapDrawable(c.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 			int bmpDpi = ((BitmapDrawable)d).getBitmap().getDensity();
