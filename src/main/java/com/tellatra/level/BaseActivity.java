@@ -211,9 +211,9 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	protected View getLayoutTitleBar() {
-		Display display = null;
+		Display display;
 		if (mStartFromToolbox) {
-			display = BaseActivity.this.mHostActivity.getWindowManager().getDefaultDisplay();
+			display = mHostActivity.getWindowManager().getDefaultDisplay();
 		} else {
 			display = getWindowManager().getDefaultDisplay();
 		}
